@@ -1,0 +1,13 @@
+/* Stand-in for the Paper server's PlayerJumpEvent. */
+package com.destroystokyo.paper.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.player.PlayerEvent;
+
+public class PlayerJumpEvent extends PlayerEvent implements Cancellable {
+
+    public PlayerJumpEvent(Player player) {
+        super(player);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Paper server's PlayerInteractEntityEvent. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
+
+    public PlayerInteractEntityEvent(Player player) {
+        super(player);
+    }
+}
