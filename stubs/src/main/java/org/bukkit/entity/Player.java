@@ -28,6 +28,8 @@ public class Player implements Entity, CommandSender, Audience {
 
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final String name;
+    /** The same name always gives the same id, as on a server in offline mode. */
+    private final UUID id;
     /** The permissions explicitly set to true for this player. */
     private final Set<String> permissions;
     private volatile Location location = new Location(0, 64, 0, 0, 0);
@@ -35,11 +37,11 @@ public class Player implements Entity, CommandSender, Audience {
     public Player(String name, Set<String> permissions) {
         this.name = name;
         this.permissions = permissions;
+        this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The same name always gives the same id, as on a server in offline mode. */
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return id;
     }
 
     public String getName() {
