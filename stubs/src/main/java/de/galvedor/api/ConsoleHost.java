@@ -74,16 +74,17 @@ public final class ConsoleHost {
         addon.ctx().main.submit(task).get();
     }
 
-    public void line(String line) throws Exception {
-        String[] w = line.trim().split(" +");
+    public void line(String typed) throws Exception {
+        String line = typed.trim();
+        String[] w = line.split(" +");
         switch (w[0]) {
             case "" -> { }
             case "wait" -> Thread.sleep((long) (num(w[1]) * 1000));
             case "join" -> onMain(() -> Bukkit.join(new Player(w[1], Set.of(Arrays.copyOfRange(w, 2, w.length)))));
             case "quit" -> onMain(() -> Bukkit.quit(player(w[1])));
             default -> {
-                if (w[0].startsWith("/")) onMain(() -> console(line.trim().substring(1)));
-                else act(player(w[0]), line.trim().substring(w[0].length()).trim(), w);
+                if (w[0].startsWith("/")) onMain(() -> console(line.substring(1)));
+                else act(player(w[0]), line.substring(w[0].length()).trim(), w);
             }
         }
     }
