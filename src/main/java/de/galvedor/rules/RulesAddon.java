@@ -176,7 +176,7 @@ public final class RulesAddon extends AwdAddon implements Listener {
         if (!cfg().getBoolean("book.show-on-first-join", true)) return;
         if (explicit(p, "awd.rules.bypass")) return;
         UUID id = p.getUniqueId();
-        seen.<de.galvedor.api.Row>get(id.toString()).thenAccept(row -> {
+        seen.<Row>get(id.toString()).thenAccept(row -> {
             // Example: stored version 2 and configured version 3 gives accepted(2, 3) false, so
             // the row is rewritten with 3 and the book shown; raising version therefore shows the
             // book to everyone once more.
@@ -261,7 +261,7 @@ public final class RulesAddon extends AwdAddon implements Listener {
         since.put(id, System.currentTimeMillis());
         // The lookup result is moved to the main thread with runSync before the player is touched;
         // a current acceptance unlocks them, anything else shows the intro.
-        accepted.<de.galvedor.api.Row>get(id.toString()).thenAccept(row -> ctx().runSync(() -> {
+        accepted.<Row>get(id.toString()).thenAccept(row -> ctx().runSync(() -> {
             if (!p.isOnline()) return;
             if (row.isPresent() && RulesLogic.accepted(row.get().getLong("version", 0L), version())) {
                 locked.remove(id);
@@ -388,7 +388,7 @@ public final class RulesAddon extends AwdAddon implements Listener {
                 // Deletes every acceptance row stored under that name, then re-runs check on the
                 // main thread for an online player with that exact name, which locks them again at
                 // once if the quiz is on.
-                accepted.<de.galvedor.api.Row>find("name", name).thenAccept(rows -> {
+                accepted.<Row>find("name", name).thenAccept(rows -> {
                     for (var r : rows) accepted.delete(r.key());
                     ctx().runSync(() -> {
                         Player online = Bukkit.getPlayerExact(name);
@@ -401,7 +401,7 @@ public final class RulesAddon extends AwdAddon implements Listener {
             case "status" -> {
                 if (a.length < 2) { s.sendMessage("/" + label + " status <Spieler>"); return true; }
                 // Reports the version of the first matching row only.
-                accepted.<de.galvedor.api.Row>find("name", a[1]).thenAccept(rows -> ctx().runSync(() ->
+                accepted.<Row>find("name", a[1]).thenAccept(rows -> ctx().runSync(() ->
                         s.sendMessage(rows.isEmpty() ? a[1] + ": nicht bestaetigt"
                                 : a[1] + ": bestaetigt, Version " + rows.get(0).getLong("version", 0L)
                                 + " (aktuell " + version() + ")")));
