@@ -78,9 +78,13 @@ class RulesAddonTest {
     }
 
     private static boolean locked(Player p) {
-        Event jump = ConsoleHost.event(p, "jump");
-        Bukkit.callEvent(jump);
-        return jump.isCancelled();
+        return cancelled(p, "jump");
+    }
+
+    private static boolean cancelled(Player p, String action) {
+        Event e = ConsoleHost.event(p, action);
+        Bukkit.callEvent(e);
+        return e.isCancelled();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -210,11 +214,8 @@ class RulesAddonTest {
         start(true);
         Player p = join("Alex");
         for (String action : List.of("jump", "interact", "interact-entity", "break", "place", "drop",
-                "pickup", "inventory", "damage", "hit", "target")) {
-            Event e = ConsoleHost.event(p, action);
-            Bukkit.callEvent(e);
-            assertTrue(e.isCancelled(), action);
-        }
+                "pickup", "inventory", "damage", "hit", "target"))
+            assertTrue(cancelled(p, action), action);
         AsyncChatEvent chat = new AsyncChatEvent(p);
         Bukkit.callEvent(chat);
         assertTrue(chat.isCancelled());
